@@ -1,0 +1,48 @@
+package com.ixlerel.dev573084.app761210;
+
+final class Audioplayer_1593339001_cdd2f45967$17 implements TrackMetadataListener
+{
+	final Audioplayer_1593339001_cdd2f45967 outer;
+	final AudioItem item;
+	Audioplayer_1593339001_cdd2f45967$17
+	( final Audioplayer_1593339001_cdd2f45967 outer, final AudioItem item )
+	{
+		this.outer = outer;
+		this.item = item;
+	}	
+	
+	/**
+	 * The progress dialog 3 is closed before the info dialog 2 is shown. Missing metadata leaves
+	 * empty strings instead of stale values.
+	 */
+	@Override
+	public void onTrackInfo( final TrackMetadata trackInfo )
+	{
+		outer.removeDialog( 3 );
+		outer.clearTrackInfo();
+		
+		outer.trackInfoTitle = item.title;
+		
+		if (trackInfo != null)
+		{
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		} else
+		{
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		
+		outer.updateTrackInfoViews();
+		outer.showingTrackInfo = true;
+		outer.refreshTrackInfoOptions();
+		// Fields are filled and views updated before the dialog is shown, so it opens with current
+		// values.
+		outer.showDialog( 2 );
+	}
+}

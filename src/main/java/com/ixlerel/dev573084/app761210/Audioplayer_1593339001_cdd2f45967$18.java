@@ -1,0 +1,35 @@
+package com.ixlerel.dev573084.app761210;
+
+final class Audioplayer_1593339001_cdd2f45967$18 implements Runnable
+{
+	final Audioplayer_1593339001_cdd2f45967 outer;
+	final AudioItem item;
+	
+	Audioplayer_1593339001_cdd2f45967$18
+	( final Audioplayer_1593339001_cdd2f45967 outer, final AudioItem item )
+	{ 
+		this.outer = outer;
+		this.item = item;
+	}
+	
+	/**
+	 * Fallback that shows the info dialog with only the item's title and description, leaving the
+	 * metadata fields empty.
+	 */
+	@Override
+	public void run()
+	{
+		outer.removeDialog( 3 );
+		outer.clearTrackInfo();
+		outer.refreshTrackInfoOptions();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.updateTrackInfoViews();
+		outer.showingTrackInfo = true;
+		outer.showDialog( 2 );
+	}
+}

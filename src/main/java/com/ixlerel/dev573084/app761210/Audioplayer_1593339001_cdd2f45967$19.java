@@ -1,0 +1,24 @@
+package com.ixlerel.dev573084.app761210;
+
+import android.widget.Toast;
+
+final class Audioplayer_1593339001_cdd2f45967$19 implements Runnable
+{
+	final Audioplayer_1593339001_cdd2f45967 outer;
+	
+	Audioplayer_1593339001_cdd2f45967$19( final Audioplayer_1593339001_cdd2f45967 outer )
+	{
+		this.outer = outer;
+	}
+	
+	/**
+	 * Failure path that closes the progress dialog 3 and tells the user the track info is
+	 * unavailable.
+	 */
+	@Override
+	public void run()
+	{
+		outer.removeDialog( 3 );
+		Toast.makeText( outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
+	}
+}

@@ -1,0 +1,32 @@
+package com.ixlerel.dev573084.app761210;
+
+final class Audioplayer_1598921019_61c03686cc$16
+    implements AudioLoader.AudioLoadListener
+{
+
+    final Audioplayer_1598921019_61c03686cc owner;
+    final AudioItem item;
+
+    Audioplayer_1598921019_61c03686cc$16(Audioplayer_1598921019_61c03686cc audioplayer, AudioItem audioItem)
+    {
+        owner = audioplayer;
+        item = audioItem;
+    }
+
+    /**
+     * Forwards the finished load result, with the item it was for, to the player.
+     */
+    @Override
+    public final void onLoaded(LoadResult loadresult)
+    {
+        Audioplayer_1598921019_61c03686cc.access$2900(owner, item, loadresult);
+    }
+
+    @Override
+    public final void onStatus(String s, int i)
+    {
+        // Only status codes -3 and -1 record their message as the load error; others are ignored.
+        if(i == -3 || i == -1)
+            owner.loadErrorMessage = s;
+    }
+}
