@@ -133,6 +133,7 @@ public class AudioCacheService extends Service implements CacheManager {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.init(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // Notification channels exist only from API 26; the channel id "audio_cache" must match
@@ -609,6 +610,13 @@ public class AudioCacheService extends Service implements CacheManager {
             return cache.getDirectory();
         }
         return "";
+    }
+
+    /**
+     * The path of a file name in the cache directory.
+     */
+    public final String getCachePath(String fileName) {
+        return new File(getCacheDirectory(), fileName).getPath();
     }
 
     /**

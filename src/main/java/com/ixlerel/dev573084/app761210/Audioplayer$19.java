@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast saying the track info could not be loaded.
  */
 final class Audioplayer$19 implements Runnable {
-  final Audioplayer this$0;
+  final Audioplayer_1590684639_a7ab05ab8d this$0;
 
-  Audioplayer$19(Audioplayer audioplayer) {
+  Audioplayer$19(Audioplayer_1590684639_a7ab05ab8d audioplayer) {
     this.this$0 = audioplayer;
   }
 

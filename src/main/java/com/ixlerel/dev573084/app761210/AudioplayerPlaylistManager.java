@@ -80,7 +80,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		// A loader kept from a save is left alone so an in-progress write is not marked cancelled
 		// when the service goes away.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isPending() || loader.isRunning()) {
+			if (loader.isLoading() || loader.isSaving()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -140,7 +140,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 						// or ERROR_LOADING.
 						loadIntent.putExtra(EXTRA_STATUS, status.name());
 						loadIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(loadIntent);
+						broadcastManager.sendBroadcast(loadIntent);
 						return;
 					}
 					if (loadedPlaylist != null) {
@@ -152,7 +152,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 						currentPlaylistSingleton = loadedPlaylist;
 						loadIntent.putExtra(EXTRA_FILENAME, filename);
 						loadIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-						broadcastManager.a(loadIntent);
+						broadcastManager.sendBroadcast(loadIntent);
 					}
 				}
 				else {
@@ -197,11 +197,11 @@ public class AudioplayerPlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResourceId);
 								String[] descs = resources.getStringArray(descsResourceId);
 								String[] types = resources.getStringArray(typesResourceId);
-								expander.metadata = sourcePlaylist.metadata;
-								expander.extras = sourcePlaylist.extras;
-								expander.options = sourcePlaylist.options;
-								expander.settings = sourcePlaylist.settings;
-								expandedPlaylist = expander.expand(files, titles, descs, types).build();
+								expander.title = sourcePlaylist.title;
+								expander.trackType = sourcePlaylist.trackType;
+								expander.description = sourcePlaylist.description;
+								expander.version = sourcePlaylist.version;
+								expandedPlaylist = expander.populate(files, titles, descs, types).build();
 							}
 						}
 					}
@@ -223,7 +223,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 							// failed save still leaves the expanded playlist current.
 							currentPlaylistSingleton = expandedPlaylist;
 							expandIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(expandIntent);
+							broadcastManager.sendBroadcast(expandIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
@@ -260,7 +260,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
-				long age = now - loader.timestamp;
+				long age = now - loader.lastModified;
 				// a timestamp in the future also counts as stale
 				if (maxAge > 0 && (age < 0 || age > maxAge)) {
 					// A stale load returns null, so the caller sends PLAYLIST_NOT_LOADED with
@@ -268,7 +268,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					playlist = loader.toPlaylist(this);
+					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -369,7 +369,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		saveIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		saveIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(saveIntent);
+		broadcastManager.sendBroadcast(saveIntent);
 	}
 
 	private void sendErrorBroadcast(String filename, String playlistId) {
@@ -384,7 +384,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	public static String getActionPrefix() {

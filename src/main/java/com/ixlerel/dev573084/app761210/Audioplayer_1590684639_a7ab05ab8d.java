@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -310,7 +312,7 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
         // The manager is checked first so that a load already in progress, for example across a
         // rotation, is not started a second time. In that case the playlist arrives later through
         // PlaylistManagerReceiver.
-        if (!Audioplayer_1590684639_a7ab05ab8d_PlaylistManager.isRunning(this)) {
+        if (!Audioplayer_1590684639_a7ab05ab8d_PlaylistManager.isBusyLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1590684639_a7ab05ab8d_track_types, R.array.Audioplayer_1590684639_a7ab05ab8d_track_files);
 
             if (playlistExpandable) {
@@ -350,7 +352,7 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
             }
 
             // playlist is still loading
-            if (Audioplayer_1590684639_a7ab05ab8d_PlaylistManager.isLoading(this)) {
+            if (Audioplayer_1590684639_a7ab05ab8d_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
@@ -478,6 +480,10 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
             }
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only while its field is null, and onStop unregisters it and
         // sets the field back to null, so a receiver is never registered twice.
         if (audioServiceReceiver == null) {
@@ -566,7 +572,7 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
         // Only expandable playlists are stored by the manager. The save is skipped while one is
         // already running.
         if (playlistExpandable) {
-            if (!Audioplayer_1590684639_a7ab05ab8d_PlaylistManager.isSaving(this)) {
+            if (!Audioplayer_1590684639_a7ab05ab8d_PlaylistManager.isBusySaving(this)) {
                 savePlaylist();
             }
         }
@@ -581,6 +587,11 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -741,6 +752,10 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
             // into it.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeFromFile("Audioplayer_1590684639_a7ab05ab8d_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audioplayer_1590684639_a7ab05ab8d.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -765,7 +780,7 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.typeName = getClass().getName();
-        Audioplayer_1590684639_a7ab05ab8d_PlaylistManager.setPlaylist(builder.build());
+        Audioplayer_1590684639_a7ab05ab8d_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.ixlerel.dev573084.app761210.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1590684639_a7ab05ab8d_track_files);
         expandIntent.putExtra("com.ixlerel.dev573084.app761210.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1590684639_a7ab05ab8d_track_titles);
         expandIntent.putExtra("com.ixlerel.dev573084.app761210.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1590684639_a7ab05ab8d_track_descriptions);
@@ -1379,7 +1394,7 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
                         if (downloadPlaylist != null) {
                             playAction.putExtra("com.ixlerel.dev573084.app761210.extra.PLAYLIST_ID", downloadPlaylist.id);
                         }
-                        playAction.putExtra("com.ixlerel.dev573084.app761210.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1590684639_a7ab05ab8d_PlaylistManager.getPrefix());
+                        playAction.putExtra("com.ixlerel.dev573084.app761210.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1590684639_a7ab05ab8d_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playAction.putExtra("com.ixlerel.dev573084.app761210.extra.TITLE", trackTitle);
                         }
@@ -1584,7 +1599,7 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1692,7 +1707,7 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
      * task and pendingTrack are cleared first so that onDestroy and the cancel listener do not act
      * on a finished lookup.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final LoadResult result) {
+    void onTrackInfoLoaded(final AudioItem item, final LoadResult result) {
         trackInfoTask = null;
         pendingTrack = null;
 
@@ -1742,6 +1757,29 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
         }
     }
 
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Fills the open track-info view from the fields; onPrepareDialog does the filling.
+     */
+    void updateTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null) {
+            showDialog(TRACK_INFO_DIALOG);
+        }
+    }
+
+    void refreshTrackInfoOptions() {
+        supportInvalidateOptionsMenu();
+    }
+
     /**
      * The URI counts as new when it differs from the last one stored in lastHtml. Null never
      * counts as new.
@@ -1757,17 +1795,17 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
         switch (id) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case GETTING_TRACK_INFO_DIALOG: {
@@ -2152,7 +2190,7 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
                         final boolean isCurrentItem = (item.matches(currentItem));
                         CacheItem cacheItem;
 
-                        if (activity.audioCacheService.hasCacheItem(uri)) {
+                        if (activity.audioCacheService.isTracked(uri)) {
                             cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                             // An item marked available loses the flag when caching is off or the
@@ -2231,7 +2269,7 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
                         final String uri = item.uri;
                         CacheItem cacheItem;
 
-                        if (activity.audioCacheService.hasCacheItem(uri)) {
+                        if (activity.audioCacheService.isTracked(uri)) {
                             cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                             if (cacheItem.available) {
@@ -2295,7 +2333,7 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
                 boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audioplayer_1590684639_a7ab05ab8d_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audioplayer_1590684639_a7ab05ab8d_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2332,7 +2370,7 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
                 boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audioplayer_1590684639_a7ab05ab8d_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audioplayer_1590684639_a7ab05ab8d_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2356,7 +2394,7 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
                 final String status = intent.getStringExtra("com.ixlerel.dev573084.app761210.PlaylistManager.extra.STATUS");
 
                 if (status != null) {
-                    LoadStatus loadStatus = LoadStatus.valueOf(status);
+                    PlaylistStatus loadStatus = PlaylistStatus.valueOf(status);
 
                     switch (loadStatus) {
                         case ERROR_SAVING:
@@ -2741,7 +2779,7 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2750,7 +2788,7 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2846,7 +2884,7 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.ixlerel.dev573084.app761210.Audioplayer_1590684639_a7ab05ab8d.PlaylistManager.action.SAVE", null, this, Audioplayer_1590684639_a7ab05ab8d_PlaylistManager.class);
         saveIntent.putExtra("com.ixlerel.dev573084.app761210.PlaylistManager.extra.FILENAME", DATAFILE);
-        Audioplayer_1590684639_a7ab05ab8d_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1590684639_a7ab05ab8d_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 

@@ -93,7 +93,7 @@ public class Audioplayer_1590684639_a7ab05ab8d_PlaylistManager extends IntentSer
             }
         }
         if (playlistExpander != null && (playlistExpander.isRunning() ||
-                playlistExpander.isFinished())) {
+                playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
 
@@ -161,7 +161,7 @@ public class Audioplayer_1590684639_a7ab05ab8d_PlaylistManager extends IntentSer
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             Playlist expandedPlaylist = null;
@@ -208,7 +208,7 @@ public class Audioplayer_1590684639_a7ab05ab8d_PlaylistManager extends IntentSer
                     broadcastError(null, basePlaylistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.notifyPlaylistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(basePlaylist);
                     // Broadcast playlist expansion
                     if (expandedPlaylist != null) {
                         final Intent broadcastIntent = new Intent();
@@ -218,7 +218,7 @@ public class Audioplayer_1590684639_a7ab05ab8d_PlaylistManager extends IntentSer
                         // see the expanded playlist.
                         currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Save the playlist
                     if (save) {
@@ -254,7 +254,7 @@ public class Audioplayer_1590684639_a7ab05ab8d_PlaylistManager extends IntentSer
                 final long before = System.currentTimeMillis();
                 playlistFile.load(this, filename);
                 // Determine whether to bother reading the playlist from disk
-                if (!playlistFile.isCancelled() && !playlistFile.isFinished()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     final boolean readIt;
                     // A zero or negative age limit skips the freshness check.
                     if (maxAgeMillis <= 0) {
@@ -267,7 +267,7 @@ public class Audioplayer_1590684639_a7ab05ab8d_PlaylistManager extends IntentSer
                     if (readIt) {
                         loadPlaylist = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(loadPlaylist);
+                        AudioService.onPlaylistLoaded(loadPlaylist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -294,7 +294,7 @@ public class Audioplayer_1590684639_a7ab05ab8d_PlaylistManager extends IntentSer
             playlistFile = new Playlist.PlaylistLoader(savePlaylist);
             if (playlistFile != null) {
                 try {
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                     return;
@@ -378,7 +378,7 @@ public class Audioplayer_1590684639_a7ab05ab8d_PlaylistManager extends IntentSer
                     filename);
             intent.putExtra(Audioplayer_1590684639_a7ab05ab8d_PlaylistManager.EXTRA_PLAYLIST_ID,
                     playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -387,7 +387,7 @@ public class Audioplayer_1590684639_a7ab05ab8d_PlaylistManager extends IntentSer
         intent.setAction(Audioplayer_1590684639_a7ab05ab8d_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audioplayer_1590684639_a7ab05ab8d_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -401,7 +401,7 @@ public class Audioplayer_1590684639_a7ab05ab8d_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(Audioplayer_1590684639_a7ab05ab8d_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 

@@ -2,24 +2,24 @@ package com.ixlerel.dev573084.app761210;
 
 final class Audioplayer_1593339001_cdd2f45967$16 implements AudioLoader.AudioLoadListener
 {
-	final Audioplayer_1593339001_cdd2f45967 outer;
+	final Audioplayer_1590684639_a7ab05ab8d outer;
 	final AudioItem item;
 	
 	Audioplayer_1593339001_cdd2f45967$16
-	( final Audioplayer_1593339001_cdd2f45967 outer, final AudioItem item )
+	( final Audioplayer_1590684639_a7ab05ab8d outer, final AudioItem item )
 	{
 		this.outer = outer;
 		this.item = item;
 	}
 	
 	@Override
-	public void onLoadResult( final AudioLoadResult result )
+	public void onResult( final LoadResult result )
 	{
 		outer.onTrackInfoLoaded( item, result );
 	}
 	
 	@Override
-	public void onLoadError( final String errorString, final int errorCode )
+	public void onMessage( final String errorString, final int errorCode )
 	{
 		// Only these two error codes keep the error string; all other errors are ignored.
 		if (errorCode == -3 || errorCode == -1)

@@ -1,11 +1,11 @@
 package com.ixlerel.dev573084.app761210;
 
-final class Audioplayer_1593339001_cdd2f45967$17 implements TrackMetadataListener
+final class Audioplayer_1593339001_cdd2f45967$17 implements TrackInfoCallback
 {
-	final Audioplayer_1593339001_cdd2f45967 outer;
+	final Audioplayer_1590684639_a7ab05ab8d outer;
 	final AudioItem item;
 	Audioplayer_1593339001_cdd2f45967$17
-	( final Audioplayer_1593339001_cdd2f45967 outer, final AudioItem item )
+	( final Audioplayer_1590684639_a7ab05ab8d outer, final AudioItem item )
 	{
 		this.outer = outer;
 		this.item = item;
@@ -16,7 +16,7 @@ final class Audioplayer_1593339001_cdd2f45967$17 implements TrackMetadataListene
 	 * empty strings instead of stale values.
 	 */
 	@Override
-	public void onTrackInfo( final TrackMetadata trackInfo )
+	public void onTrackInfo( final TrackInfo trackInfo )
 	{
 		outer.removeDialog( 3 );
 		outer.clearTrackInfo();

@@ -2,11 +2,11 @@ package com.ixlerel.dev573084.app761210;
 
 final class Audioplayer_1593339001_cdd2f45967$18 implements Runnable
 {
-	final Audioplayer_1593339001_cdd2f45967 outer;
+	final Audioplayer_1590684639_a7ab05ab8d outer;
 	final AudioItem item;
 	
 	Audioplayer_1593339001_cdd2f45967$18
-	( final Audioplayer_1593339001_cdd2f45967 outer, final AudioItem item )
+	( final Audioplayer_1590684639_a7ab05ab8d outer, final AudioItem item )
 	{ 
 		this.outer = outer;
 		this.item = item;

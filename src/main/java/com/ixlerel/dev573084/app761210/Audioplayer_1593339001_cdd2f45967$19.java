@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_1593339001_cdd2f45967$19 implements Runnable
 {
-	final Audioplayer_1593339001_cdd2f45967 outer;
+	final Audioplayer_1590684639_a7ab05ab8d outer;
 	
-	Audioplayer_1593339001_cdd2f45967$19( final Audioplayer_1593339001_cdd2f45967 outer )
+	Audioplayer_1593339001_cdd2f45967$19( final Audioplayer_1590684639_a7ab05ab8d outer )
 	{
 		this.outer = outer;
 	}

@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class Audioplayer_1593339001_cdd2f45967_PlaylistManager extends IntentService {
     private static final String ACTION_PREFIX = "com.ixlerel.dev573084.app761210.Audioplayer_1593339001_cdd2f45967.PlaylistManager.";
-    private static final String EXTRA_PREFIX = "com.ixlerel.dev573084.app761210.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.ixlerel.dev573084.app761210.PlaylistManager.extra.";
     private static final String BROADCAST_PREFIX = "com.ixlerel.dev573084.app761210.Audioplayer_1593339001_cdd2f45967.PlaylistManager.broadcast.";
 
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
@@ -78,10 +78,10 @@ public class Audioplayer_1593339001_cdd2f45967_PlaylistManager extends IntentSer
         // A save in progress is left to finish so the file is not cut short; only loads are marked
         // cancelled here.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isRunning() || loader.isLoading())) {
+                (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isLoading())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -176,18 +176,18 @@ public class Audioplayer_1593339001_cdd2f45967_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 final String[] filePaths = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypeIdentifiers = res.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistExpander currentExpander = expander;
-                                currentExpander.source = playlist.source;
-                                currentExpander.type = playlist.type;
-                                currentExpander.folder = playlist.folder;
-                                currentExpander.flags = playlist.flags;
-                                expandedPlaylist = currentExpander.setTracks(filePaths, titles, descriptions, trackTypeIdentifiers).build();
+                                currentExpander.title = playlist.title;
+                                currentExpander.trackType = playlist.trackType;
+                                currentExpander.description = playlist.description;
+                                currentExpander.version = playlist.version;
+                                expandedPlaylist = currentExpander.populate(filePaths, titles, descriptions, trackTypeIdentifiers).build();
                             }
                         }
                     }
@@ -263,7 +263,7 @@ public class Audioplayer_1593339001_cdd2f45967_PlaylistManager extends IntentSer
             try {
                 final long checkTimeMilliSecs = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                 } else {
                     // Age is measured against the time taken before loading, so slow loads do not
                     // count against freshness.
@@ -273,7 +273,7 @@ public class Audioplayer_1593339001_cdd2f45967_PlaylistManager extends IntentSer
                     if (maxAgeMilliSecs > 0 && (ageMillies < 0 || ageMillies > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.build(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -4,10 +4,10 @@ final class Audioplayer_1598921019_61c03686cc$17
     implements TrackInfoCallback
 {
 
-    final Audioplayer_1598921019_61c03686cc owner;
+    final Audioplayer_1590684639_a7ab05ab8d owner;
     final AudioItem item;
 
-    Audioplayer_1598921019_61c03686cc$17(Audioplayer_1598921019_61c03686cc audioplayer, AudioItem audioItem)
+    Audioplayer_1598921019_61c03686cc$17(Audioplayer_1590684639_a7ab05ab8d audioplayer, AudioItem audioItem)
     {
         owner = audioplayer;
         item = audioItem;
@@ -20,26 +20,26 @@ final class Audioplayer_1598921019_61c03686cc$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        Audioplayer_1598921019_61c03686cc.access$4500(owner);
-        owner.infoTitle = item.title;
+        owner.clearTrackInfo();
+        owner.trackInfoTitle = item.title;
         // Without track info the tag fields are cleared rather than left from the previous item.
         if(trackinfo != null)
         {
-            owner.infoArtist = trackinfo.artist;
-            owner.infoAlbum = trackinfo.album;
-            owner.infoGenre = trackinfo.genre;
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
         } else
         {
-            owner.infoArtist = "";
-            owner.infoAlbum = "";
-            owner.infoGenre = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
         // Comment is always cleared; the description comes from the item, not the tag data.
-        owner.infoComment = "";
-        owner.infoDescription = item.description;
-        Audioplayer_1598921019_61c03686cc.access$4300(owner);
-        owner.infoDialogPending = true;
-        Audioplayer_1598921019_61c03686cc.access$4700(owner);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.refreshTrackInfoOptions();
         owner.showDialog(2);
     }
 }

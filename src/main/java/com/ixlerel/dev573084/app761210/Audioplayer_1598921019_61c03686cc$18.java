@@ -4,10 +4,10 @@ final class Audioplayer_1598921019_61c03686cc$18
     implements Runnable
 {
 
-    final Audioplayer_1598921019_61c03686cc owner;
+    final Audioplayer_1590684639_a7ab05ab8d owner;
     final AudioItem item;
 
-    Audioplayer_1598921019_61c03686cc$18(Audioplayer_1598921019_61c03686cc audioplayer, AudioItem audioItem)
+    Audioplayer_1598921019_61c03686cc$18(Audioplayer_1590684639_a7ab05ab8d audioplayer, AudioItem audioItem)
     {
         owner = audioplayer;
         item = audioItem;
@@ -21,17 +21,17 @@ final class Audioplayer_1598921019_61c03686cc$18
     public final void run()
     {
         owner.removeDialog(3);
-        Audioplayer_1598921019_61c03686cc.access$4500(owner);
+        owner.clearTrackInfo();
         // Called before the fields are set, unlike the track info callback, which calls it after.
-        Audioplayer_1598921019_61c03686cc.access$4700(owner);
-        owner.infoTitle = item.title;
-        owner.infoArtist = "";
-        owner.infoAlbum = "";
-        owner.infoGenre = "";
-        owner.infoComment = "";
-        owner.infoDescription = item.description;
-        Audioplayer_1598921019_61c03686cc.access$4300(owner);
-        owner.infoDialogPending = true;
+        owner.refreshTrackInfoOptions();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

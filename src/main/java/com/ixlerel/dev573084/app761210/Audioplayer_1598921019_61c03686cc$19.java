@@ -6,9 +6,9 @@ final class Audioplayer_1598921019_61c03686cc$19
     implements Runnable
 {
 
-    final Audioplayer_1598921019_61c03686cc owner;
+    final Audioplayer_1590684639_a7ab05ab8d owner;
 
-    Audioplayer_1598921019_61c03686cc$19(Audioplayer_1598921019_61c03686cc audioplayer)
+    Audioplayer_1598921019_61c03686cc$19(Audioplayer_1590684639_a7ab05ab8d audioplayer)
     {
         owner = audioplayer;
     }

@@ -72,10 +72,10 @@ public class Audioplayer_1598921019_61c03686cc_PlaylistManager extends IntentSer
             loader != null &&
             (loader.isLoading() || loader.isSaving()))
         {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null &&
-            (expander.isRunning() ||  expander.isDone()))
+            (expander.isRunning() ||  expander.isPending()))
         {
             expander.cancel();
         }
@@ -89,7 +89,7 @@ public class Audioplayer_1598921019_61c03686cc_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -182,18 +182,18 @@ public class Audioplayer_1598921019_61c03686cc_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpanded.id);
                 } else if (unexpanded != null && (resources = this.getResources()) != null) {
-                    expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.directory);
+                    expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
                     if (expander != null) {
                         final String[] files = resources.getStringArray(filesResId),
                                 titles = resources.getStringArray(titlesResId),
                                 descriptions = resources.getStringArray(descriptionsResId),
                                 trackTypes = resources.getStringArray(trackTypesResId);
-                        expander.tracks = unexpanded.tracks;
-                        expander.titles = unexpanded.titles;
-                        expander.descriptions = unexpanded.descriptions;
-                        expander.types = unexpanded.types;
+                        expander.title = unexpanded.title;
+                        expander.trackType = unexpanded.trackType;
+                        expander.description = unexpanded.description;
+                        expander.version = unexpanded.version;
                         expanded = expander
-                                .withResources(files, titles, descriptions, trackTypes)
+                                .populate(files, titles, descriptions, trackTypes)
                                 .build();
                     }
                 }
@@ -246,14 +246,14 @@ public class Audioplayer_1598921019_61c03686cc_PlaylistManager extends IntentSer
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    final long loadAge = now - loader.loadedAt;
+                    final long loadAge = now - loader.lastModified;
                     // A negative age means the load time is in the future, for example after the
                     // clock was changed, and it is treated as stale. Example: with maxAge
-                    // 86,400,000, a loadedAt 90,000,000 ms before now is stale.
+                    // 86,400,000, a lastModified 90,000,000 ms before now is stale.
                     if (maxAgeMillis > 0 && (loadAge < 0 || loadAge > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
