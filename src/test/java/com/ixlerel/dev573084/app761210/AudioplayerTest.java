@@ -29,10 +29,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -138,6 +141,12 @@ public class AudioplayerTest {
         host.drain();
         assertTrue(host.service(AudioService.class).isStopped());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+
+        // a source the player cannot open: the title shows the service's error message
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:8765/live"), new IOException("refused"));
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        host.drain();
+        assertEquals("Unable to play Local Live Radio", text(activity, R.id.track_title));
     }
 
     @Test
