@@ -33,8 +33,8 @@ public class AudioCacheService extends Service implements CacheManager {
 
     /**
      * Count of downloads holding the foreground notification; raised in
-     * showForegroundNotification, lowered on each finished, cancelled or failed tracked download,
-     * and clamped at zero before stopForeground.
+     * showForegroundNotification and when a download that began elsewhere starts, lowered on each
+     * finished, cancelled or failed tracked download, and clamped at zero before stopForeground.
      */
     private int activeDownloads;
     private NotificationCompat.Builder notificationBuilder;
@@ -480,13 +480,6 @@ public class AudioCacheService extends Service implements CacheManager {
             return true;
         }
 
-        // The foreground notification comes first, so the service is foreground before the
-        // downloader starts.
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
-
         if (cache != null) {
             if (fromUri != null && fromUri.length() > 0) {
                 if (!overwrite) {
@@ -532,6 +525,12 @@ public class AudioCacheService extends Service implements CacheManager {
                     // text/html is refused, so an HTML page cannot be saved as audio.
                     unacceptableTypes.add("text/html");
                     intent.putStringArrayListExtra("com.ixlerel.dev573084.app761210.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+                    // The foreground notification comes first, so the service is foreground before
+                    // the downloader starts.
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    showForegroundNotification(notification);
                     startService(intent);
                     // The key is tracked only after the downloader was started, so
                     // isPendingDownload stays false on every early return.
@@ -570,35 +569,32 @@ public class AudioCacheService extends Service implements CacheManager {
     public final boolean deleteCache(final String fromUri) {
         if (cache != null) {
             if (fromUri != null && fromUri.length() > 0) {
-                if (ConnectivityChecker.isAvailable()) {
-                    if (cache.isCached(fromUri)) {
-                        final String path = cache.getFilePath(fromUri);
-                        if (path != null && path.length() > 0) {
-                            if (new File(path).exists()) {
-                                // Runs in the background; on success the entry is unflagged, set
-                                // READY and DELETED is broadcast, and on failure an error names
-                                // the path.
-                                FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
-                                    @Override
-                                    public void onDeleteResult(boolean success) {
-                                        if (success) {
-                                            cache.setFlag(fromUri, false);
-                                            cache.setState(fromUri, CacheState.READY);
-                                            broadcastDeleted(fromUri, path);
-                                        } else {
-                                            broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
-                                        }
+                if (cache.isCached(fromUri)) {
+                    final String path = cache.getFilePath(fromUri);
+                    if (path != null && path.length() > 0) {
+                        if (new File(path).exists()) {
+                            // Runs in the background; on success the entry is unflagged, set
+                            // READY and DELETED is broadcast, and on failure an error names
+                            // the path.
+                            FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
+                                @Override
+                                public void onDeleteResult(boolean success) {
+                                    if (success) {
+                                        cache.setFlag(fromUri, false);
+                                        cache.setState(fromUri, CacheState.READY);
+                                        broadcastDeleted(fromUri, path);
+                                    } else {
+                                        broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                                     }
-                                });
-                                task.execute(path);
-                            } else {
-                                cache.setFlag(fromUri, false);
-                                cache.setState(fromUri, CacheState.READY);
-                            }
+                                }
+                            });
+                            task.execute(path);
+                        } else {
+                            cache.setFlag(fromUri, false);
+                            cache.setState(fromUri, CacheState.READY);
                         }
-                        return true;
                     }
-
+                    return true;
                 }
             }
         }
@@ -783,8 +779,11 @@ public class AudioCacheService extends Service implements CacheManager {
                     if (currentCache || cache.isTracked(key)) {
                         String path = intent.getStringExtra("com.ixlerel.dev573084.app761210.extra.TO_PATH");
                         cache.setState(key, CacheState.DOWNLOADING);
-                        // Downloads that began elsewhere are tracked too, so their completion
-                        // lowers activeDownloads.
+                        // Downloads that began elsewhere are tracked and counted too, so their
+                        // completion lowers activeDownloads by what they raised.
+                        if (!isPendingDownload(key)) {
+                            activeDownloads++;
+                        }
                         trackDownload(key);
                         broadcastDownloading(key, path);
                     }

@@ -185,6 +185,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast((String) null, sourcePlaylist.id);
+						return;
 					}
 					else {
 						Resources resources = getResources();
@@ -214,7 +215,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent expandIntent = new Intent();
 							expandIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -258,6 +259,9 @@ public class AudioplayerPlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				long age = now - loader.lastModified;

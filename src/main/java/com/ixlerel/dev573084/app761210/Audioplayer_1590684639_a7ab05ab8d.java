@@ -1751,7 +1751,11 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
                     showingTrackInfo = true;
 
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(item.uri);
+                    // A stream whose statistics page gave nothing is kept, so asking again shows its
+                    // title without a new lookup.
+                    if (item.type.isLiveStream() && (result == null || result == LoadResult.empty())) {
+                        lastHtml = item.uri;
+                    }
                 }
             });
         }
@@ -2671,7 +2675,7 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
             }
         }
 
-        return getString(R.string.listening_to, shareText);
+        return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
     }
 
     @SuppressWarnings("ConstantConditions")

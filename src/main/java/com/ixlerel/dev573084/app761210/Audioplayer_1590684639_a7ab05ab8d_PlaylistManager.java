@@ -184,6 +184,7 @@ public class Audioplayer_1590684639_a7ab05ab8d_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 } else if (basePlaylist != null) {
                     final Resources res = getResources();
                     if (res != null) {
@@ -208,7 +209,7 @@ public class Audioplayer_1590684639_a7ab05ab8d_PlaylistManager extends IntentSer
                     broadcastError(null, basePlaylistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     // Broadcast playlist expansion
                     if (expandedPlaylist != null) {
                         final Intent broadcastIntent = new Intent();
@@ -271,6 +272,8 @@ public class Audioplayer_1590684639_a7ab05ab8d_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Checked before IOException, because FileNotFoundException is a subclass and

@@ -145,8 +145,8 @@ public class Audioplayer_1598921019_61c03686cc_PlaylistManager extends IntentSer
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status here is the one that load left behind. It is STALE, NOT_FOUND or
-                    // ERROR_LOADING, or LOADING if the loader reported cancelled or failed.
+                    // The status here is the one that load left behind: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(broadcastIntent);
@@ -181,6 +181,7 @@ public class Audioplayer_1598921019_61c03686cc_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpanded.id);
+                    return;
                 } else if (unexpanded != null && (resources = this.getResources()) != null) {
                     expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
                     if (expander != null) {
@@ -202,9 +203,7 @@ public class Audioplayer_1598921019_61c03686cc_PlaylistManager extends IntentSer
                     broadcastError(null, unexpandedId);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The playlist passed here is the one from before expansion, not the expanded
-                    // one.
-                    AudioService.onPlaylistExpanded(unexpanded);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -257,6 +256,8 @@ public class Audioplayer_1598921019_61c03686cc_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -39,8 +39,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         this.viewRef = new WeakReference<RecyclerView>(view);
-        // Need to start with at-least desired column count but more if space allows.
-        setSpanCount(calculateSpanCount(spanCount));
+        // Need to start with at-least desired column count but more if space allows. The adapted
+        // count goes to the grid alone, so spanCount keeps the requested count.
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
 
     @Override
@@ -110,8 +111,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            GridLayoutManager gridLM = (GridLayoutManager) recyclerView.getLayoutManager();
-            gridLM.setSpanCount(calculateSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 }

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -127,6 +128,11 @@ public class AudioCacheServiceTest {
         assertEquals(file.getPath(), service.getCachePath(item.fileName));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(notifications).size());
+
+        // a file already in the cache is not downloaded again and shows no notification
+        assertTrue(service.download(uri));
+        assertEquals(0, shadowOf(notifications).size());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -161,6 +167,8 @@ public class AudioCacheServiceTest {
         File file = new File(service.getFilePath(uri));
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), BODY);
+        // deleting a cached file needs no network
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
         app.startService(action("DELETE", uri));
         host.drain();

@@ -22,7 +22,10 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
 
-    /** A 900px wide list with 2 requested columns; returns the span count before and after layout. */
+    /**
+     * A 900px wide list with 2 requested columns; returns the span count before and after layout,
+     * and after the list is detached and attached again.
+     */
     private static int[] layOut() {
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
         Activity activity = controller.get();
@@ -35,7 +38,11 @@ public class ColumnGridLayoutManagerTest {
         int before = manager.getSpanCount();
         controller.start().resume().visible();
         shadowOf(Looper.getMainLooper()).idle();
-        return new int[] {before, manager.getSpanCount()};
+        int after = manager.getSpanCount();
+        root.removeView(recyclerView);
+        root.addView(recyclerView, new FrameLayout.LayoutParams(900, ViewGroup.LayoutParams.MATCH_PARENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        return new int[] {before, after, manager.getSpanCount()};
     }
 
     @Test
@@ -45,6 +52,7 @@ public class ColumnGridLayoutManagerTest {
         // Upright the screen is 600px wide: 2 columns of 300px; 900px holds 3 of them.
         assertEquals(2, counts[0]);
         assertEquals(3, counts[1]);
+        assertEquals(3, counts[2]);
     }
 
     @Test

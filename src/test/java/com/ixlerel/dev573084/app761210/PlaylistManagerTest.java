@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -17,11 +18,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import stubs.StreamServer;
 
@@ -30,6 +33,10 @@ public class PlaylistManagerTest {
     private static final String PREFIX = "com.ixlerel.dev573084.app761210.Audioplayer_1590684639_a7ab05ab8d.PlaylistManager.";
     private static final String EXTRA = "com.ixlerel.dev573084.app761210.PlaylistManager.extra.";
     private static final String FILE = "list.json";
+    private static final List<String> PREFIXES = List.of(PREFIX,
+            "com.ixlerel.dev573084.app761210.Audioplayer_1590667975_81684bc2ed.PlaylistManager.",
+            "com.ixlerel.dev573084.app761210.Audioplayer_1593339001_cdd2f45967.PlaylistManager.",
+            "com.ixlerel.dev573084.app761210.Audioplayer_1598921019_61c03686cc.PlaylistManager.");
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
@@ -38,8 +45,10 @@ public class PlaylistManagerTest {
     @Before
     public void setUp() {
         IntentFilter filter = new IntentFilter();
-        for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(PREFIX + "broadcast." + name);
+        for (String prefix : PREFIXES) {
+            for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+                filter.addAction(prefix + "broadcast." + name);
+            }
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
@@ -55,7 +64,13 @@ public class PlaylistManagerTest {
     }
 
     private List<String> handle(String action, String filename, long maxAge) {
-        Intent intent = new Intent(PREFIX + "action." + action);
+        broadcasts.clear();
+        manager.onHandleIntent(request(PREFIX, action, filename, maxAge));
+        return events();
+    }
+
+    private static Intent request(String prefix, String action, String filename, long maxAge) {
+        Intent intent = new Intent(prefix + "action." + action);
         intent.putExtra(EXTRA + "FILENAME", filename);
         intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge);
         intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Audioplayer_1590684639_a7ab05ab8d_track_files);
@@ -63,16 +78,29 @@ public class PlaylistManagerTest {
         intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audioplayer_1590684639_a7ab05ab8d_track_descriptions);
         intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audioplayer_1590684639_a7ab05ab8d_track_types);
         intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-        broadcasts.clear();
-        manager.onHandleIntent(intent);
+        return intent;
+    }
+
+    /** The broadcasts since the last clear, as their names after "broadcast." and their status. */
+    private List<String> events() {
         shadowOf(Looper.getMainLooper()).idle();
         List<String> events = new ArrayList<>();
         for (Intent broadcast : broadcasts) {
             String status = broadcast.getStringExtra(EXTRA + "STATUS");
-            events.add(broadcast.getAction().substring(PREFIX.length() + "broadcast.".length())
+            events.add(broadcast.getAction().substring(broadcast.getAction().indexOf("broadcast.") + "broadcast.".length())
                     + (status != null ? " " + status : ""));
         }
         return events;
+    }
+
+    /** Starts each intent on a manager as Android does, and runs its worker until it is idle. */
+    private List<String> start(IntentService service, String prefix, String... actions) {
+        broadcasts.clear();
+        for (String action : actions) {
+            service.onStartCommand(request(prefix, action, FILE, 0), 0, 1);
+        }
+        shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+        return events();
     }
 
     @Test
@@ -117,11 +145,30 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelWinsOverLaterLoadsAndExpansions() throws Exception {
-        handle("SAVE", FILE, 0);
-        manager.onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
-        assertEquals(List.of("ERROR CANCELLED_LOADING"), handle("LOAD", FILE, 0));
-        // (the manager then also reports ERROR_EXPANDING, as the first commit has it)
-        assertEquals("ERROR CANCELLED_EXPANDING", handle("EXPAND", FILE, 0).get(0));
+    public void everyManagerHandsTheExpandedPlaylistOnAndStopsAtACancel() throws Exception {
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+        List<Consumer<Playlist>> setters = List.of(Audioplayer_1590684639_a7ab05ab8d_PlaylistManager::setCurrentPlaylist,
+                AudioplayerPlaylistManager::setCurrentPlaylist, Audioplayer_1593339001_cdd2f45967_PlaylistManager::setPlaylist,
+                Audioplayer_1598921019_61c03686cc_PlaylistManager::setLoadedPlaylist);
+        List<Class<? extends IntentService>> types = List.of(Audioplayer_1590684639_a7ab05ab8d_PlaylistManager.class,
+                AudioplayerPlaylistManager.class, Audioplayer_1593339001_cdd2f45967_PlaylistManager.class,
+                Audioplayer_1598921019_61c03686cc_PlaylistManager.class);
+        for (int i = 0; i < types.size(); i++) {
+            IntentService service = Robolectric.buildService(types.get(i)).create().get();
+            Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
+            builder.id = "Audioplayer_1590684639_a7ab05ab8d/playlist_1";
+            Playlist unexpanded = builder.build();
+            setters.get(i).accept(unexpanded);
+            audio.setPlaylist(unexpanded);
+
+            // the running audio service takes the expanded playlist, not the one it had
+            assertEquals(PREFIXES.get(i), List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), start(service, PREFIXES.get(i), "EXPAND"));
+            assertEquals(PREFIXES.get(i), 4, audio.getPlaylist().size());
+
+            // a cancel wins over later loads and expansions, each reported once
+            service.onStartCommand(new Intent(PREFIXES.get(i) + "action.CANCEL"), 0, 1);
+            assertEquals(PREFIXES.get(i), List.of("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"),
+                    start(service, PREFIXES.get(i), "LOAD", "EXPAND"));
+        }
     }
 }
