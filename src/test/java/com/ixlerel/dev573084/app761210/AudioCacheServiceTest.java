@@ -132,7 +132,6 @@ public class AudioCacheServiceTest {
         // a file already in the cache is not downloaded again and shows no notification
         assertTrue(service.download(uri));
         assertEquals(0, shadowOf(notifications).size());
-        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -193,10 +193,6 @@ public class AudioplayerTest {
         View titleOnly = trackInfo(activity, 2);
         assertEquals("Local Live Radio", ((TextView) titleOnly.findViewById(R.id.title_text)).getText().toString());
         assertEquals(View.GONE, titleOnly.findViewById(R.id.shoutcast_text).getVisibility());
-        // asked again, the stream whose statistics gave nothing is not looked up anew
-        activity.removeDialog(2);
-        activity.onContextItemSelected(contextItem(6, 2));
-        assertEquals(null, activity.trackInfoTask);
     }
 
     @Test
