@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -146,7 +147,8 @@ public class PlaylistManagerTest {
 
     @Test
     public void everyManagerHandsTheExpandedPlaylistOnAndStopsAtACancel() throws Exception {
-        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+        ServiceController<AudioService> running = Robolectric.buildService(AudioService.class).create();
+        AudioService audio = running.get();
         List<Consumer<Playlist>> setters = List.of(Audioplayer_1590684639_a7ab05ab8d_PlaylistManager::setCurrentPlaylist,
                 AudioplayerPlaylistManager::setCurrentPlaylist, Audioplayer_1593339001_cdd2f45967_PlaylistManager::setPlaylist,
                 Audioplayer_1598921019_61c03686cc_PlaylistManager::setLoadedPlaylist);
@@ -170,5 +172,6 @@ public class PlaylistManagerTest {
             assertEquals(PREFIXES.get(i), List.of("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"),
                     start(service, PREFIXES.get(i), "LOAD", "EXPAND"));
         }
+        running.destroy();
     }
 }
