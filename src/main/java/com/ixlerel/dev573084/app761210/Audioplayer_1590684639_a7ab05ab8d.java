@@ -62,7 +62,7 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
     private static final String LIST_INDEX_KEY = "listIndex";
     private static boolean firstRun = true;
 
-    int defaultColor = -1;
+    int appNameResId = -1;
     private static final int REQUEST_WRITE_RINGTONE = 1;
     private static final int REQUEST_WRITE_NOTIFICATION = 2;
     private static final int REQUEST_WRITE_ALARM = 3;
@@ -154,8 +154,8 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
     AudioItem pendingTrack;
     volatile String lastHtml;
 
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
 
     @Override
     protected boolean isParentReachable() {
@@ -209,7 +209,7 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
 
         setToolbarTitle(R.string.Audioplayer_1590684639_a7ab05ab8d_activity_title);
         
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -222,7 +222,7 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -230,47 +230,47 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
 
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
 
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        boolean currentlyShowingTrackInfo = false;
+        boolean gettingTrackInfo = false;
 
-        if (defaultColor == -1) {
-            defaultColor = AppName.getResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppName.getResId(this);
         }
 
         // Restores what onSaveInstanceState wrote. A non-null pending track means a track info
@@ -279,7 +279,7 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
-            currentlyShowingTrackInfo = (pendingTrack != null);
+            gettingTrackInfo = (pendingTrack != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -320,7 +320,7 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
                 // A zero maximum age makes the playlist manager reload the playlist instead of
                 // using a saved copy up to one day old; this is chosen whenever a track info
                 // request or dialog is being restored.
-                final long maxAge = (currentlyShowingTrackInfo || showingTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS;
+                final long maxAge = (gettingTrackInfo || showingTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS;
                 Intent loadIntent = new Intent("com.ixlerel.dev573084.app761210.Audioplayer_1590684639_a7ab05ab8d.PlaylistManager.action.LOAD", null, this, Audioplayer_1590684639_a7ab05ab8d_PlaylistManager.class);
                 loadIntent.putExtra("com.ixlerel.dev573084.app761210.PlaylistManager.extra.FILENAME", DATAFILE);
                 loadIntent.putExtra("com.ixlerel.dev573084.app761210.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
@@ -359,7 +359,7 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adLayout);
 
         Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -390,55 +390,55 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
             secondaryColor = ThemeUtils.blendColor(ThemeUtils.getThemeColor(this, attr), swatchColor);
         }
 
-        final ImageView playView = (ImageView) findViewById(R.id.play);
+        final ImageView playView = findViewById(R.id.play);
 
         if (playView != null) {
             playView.setColorFilter(swatchColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        final ImageView pauseView = findViewById(R.id.pause);
 
         if (pauseView != null) {
             pauseView.setColorFilter(swatchColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitleView = (TextView) findViewById(R.id.track_title);
+        TextView trackTitleView = findViewById(R.id.track_title);
 
         if (trackTitleView != null) {
             trackTitleView.setTextColor(swatchColor);
         }
 
-        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
 
         if (currentTimeView != null) {
             currentTimeView.setTextColor(swatchColor);
         }
 
-        final ImageView prevView = (ImageView) findViewById(R.id.prev);
+        final ImageView prevView = findViewById(R.id.prev);
 
         if (prevView != null) {
             prevView.setColorFilter(swatchColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView nextView = (ImageView) findViewById(R.id.next);
+        final ImageView nextView = findViewById(R.id.next);
 
         if (nextView != null) {
             nextView.setColorFilter(swatchColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        final ImageView shuffleView = findViewById(R.id.indicator_shuffle);
 
         if (shuffleView != null) {
             shuffleView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        final ImageView repeatView = findViewById(R.id.indicator_repeat);
 
         if (repeatView != null) {
             repeatView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        final TextView totalTimeView = findViewById(R.id.time_total);
 
         if (totalTimeView != null) {
             totalTimeView.setTextColor(swatchColor);
@@ -450,7 +450,7 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
         if (primaryColor != -1) {
             this.primaryColor = primaryColor;
 
-            final LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            final LinearLayout controls = findViewById(R.id.music_controls);
 
             if (controls != null) {
                 controls.setBackgroundColor(this.primaryColor);
@@ -561,7 +561,7 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adLayout);
     }
 
@@ -738,7 +738,7 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -759,7 +759,7 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             // A loader that is still waiting cannot use a service that has gone away.
             pendingLoader = null;
@@ -866,7 +866,7 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1022,7 +1022,7 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
     }
 
     private void restoreListScroll() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
         if (prefs != null) {
             int listIndex = prefs.getInt(LIST_INDEX_KEY, 0);
@@ -1041,7 +1041,7 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
         if (layoutManager != null) {
             int first = layoutManager.findFirstCompletelyVisibleItemPosition();
             int listIndex = (first != RecyclerView.NO_POSITION) ? first : 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -1070,11 +1070,7 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
 
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1210,13 +1206,13 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.isWebLink()) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null) {
+                        if (playingItem.isWebLink()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
-                            shareText += item2.uri;
+                            shareText += playingItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1225,7 +1221,7 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
 
                 // When no text could be built, a message naming the app is used instead.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppName.get(this, defaultColor));
+                    shareText = getString(R.string.listening_to, AppName.get(this, appNameResId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1347,7 +1343,7 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
                             String shareText = buildShareText(selectedItem);
 
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppName.get(this, defaultColor));
+                                shareText = getString(R.string.listening_to, AppName.get(this, appNameResId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1723,10 +1719,10 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        String theLineBreak = System.getProperty("line.separator");
+                        String lineBreak = System.getProperty("line.separator");
 
                         if (result.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + theLineBreak + theLineBreak + result.getSongTitle();
+                            trackInfoTitle = item.title + lineBreak + lineBreak + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1734,10 +1730,10 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
                         // Each statistic gets its own line. A non-zero serverStatus counts as
                         // online.
                         trackInfoShoutcast =
-                                (getString((result.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + theLineBreak) +
-                                        getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + theLineBreak +
-                                        getString(R.string.metadata_peak_listeners, result.peakListeners) + theLineBreak +
-                                        getString(R.string.metadata_max_listeners, result.maxListeners) + theLineBreak +
+                                (getString((result.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak) +
+                                        getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineBreak +
+                                        getString(R.string.metadata_peak_listeners, result.peakListeners) + lineBreak +
+                                        getString(R.string.metadata_max_listeners, result.maxListeners) + lineBreak +
                                         getString(R.string.metadata_bitrate, result.bitrate);
                     }
 
@@ -1788,8 +1784,8 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
      * The URI counts as new when it differs from the last one stored in lastHtml. Null never
      * counts as new.
      */
-    private boolean isNewHtml(String html) {
-        return (html != null && !html.equals(lastHtml));
+    private boolean isNewHtml(String uri) {
+        return (uri != null && !uri.equals(lastHtml));
     }
 
     @Override
@@ -1852,7 +1848,7 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
                 // Sections whose text is null or empty are hidden together with their heading and
                 // divider line.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView titleText = trackInfoView.findViewById(R.id.title_text);
 
                     if (titleText != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -1864,7 +1860,7 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistDiv = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
@@ -1891,7 +1887,7 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
 
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumDiv = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
 
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
@@ -1918,7 +1914,7 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearDiv = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
 
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
@@ -1945,7 +1941,7 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
 
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastDiv = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
@@ -1972,7 +1968,7 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
 
                     View descHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descDiv = trackInfoView.findViewById(R.id.description_line);
-                    TextView descText = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    TextView descText = trackInfoView.findViewById(R.id.description_text);
 
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descHeading != null) {
@@ -1985,7 +1981,7 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
                             descText.setText(trackInfoDescription);
                             descText.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after the layout has measured
@@ -2120,7 +2116,7 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
             if (playingPlaylist != null) {
                 Playlist.refreshRegistry();
 
-                if (!playingPlaylist.contentEquals((Object) playlist)) {
+                if (!playingPlaylist.contentEquals(playlist)) {
                     if (!playingPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2393,8 +2389,7 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
                 }
 
                 hideRefreshProgress();
-            } else if (!"com.ixlerel.dev573084.app761210.Audioplayer_1590684639_a7ab05ab8d.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.ixlerel.dev573084.app761210.Audioplayer_1590684639_a7ab05ab8d.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.ixlerel.dev573084.app761210.Audioplayer_1590684639_a7ab05ab8d.PlaylistManager.broadcast.ERROR".equals(action)) {
                 final String status = intent.getStringExtra("com.ixlerel.dev573084.app761210.PlaylistManager.extra.STATUS");
 
                 if (status != null) {
@@ -2453,7 +2448,7 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
                 switch (AudioService.State.valueOf(stateName)) {
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
 
                         if (seekBar != null) {
@@ -2464,7 +2459,7 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
                         // the blinker, and every other state turns it off.
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        showTitleBlink();
+                        stopTitleBlink();
 
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2477,7 +2472,7 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
                         }
 
                         updatePlayPauseButtons(true);
-                        showTitleBlink();
+                        stopTitleBlink();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2489,7 +2484,7 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
                     case Playing:
                         refreshPlayerUi();
                         updatePlayPauseButtons(true);
-                        showTitleBlink();
+                        stopTitleBlink();
                         break;
 
                     case Paused:
@@ -2529,8 +2524,7 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
                 }
 
                 setTrackTitle(text);
-            } else if (!"com.ixlerel.dev573084.app761210.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.ixlerel.dev573084.app761210.broadcast.ERROR".equals(action)) {
+            } else if ("com.ixlerel.dev573084.app761210.broadcast.ERROR".equals(action)) {
                 final String message = intent.getStringExtra("com.ixlerel.dev573084.app761210.extra.ERROR_MESSAGE");
 
                 if (message != null) {
@@ -2801,7 +2795,7 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
     private void refreshPlayerUi() {
         // The seek bar is looked up every time because onStop clears it. Without it nothing is
         // drawn.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar == null) {
             return;
@@ -2872,7 +2866,7 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            showTitleBlink();
+            stopTitleBlink();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2924,7 +2918,7 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
         boolean show = playing && (isPlayingThisPlaylist());
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -2932,7 +2926,7 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -2941,7 +2935,7 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 
         if (shuffleButton != null) {
             switch (mode) {
@@ -2961,7 +2955,7 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        final ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        final ImageView repeatView = findViewById(R.id.indicator_repeat);
 
         if (repeatView != null) {
             switch (mode) {
@@ -3006,7 +3000,7 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
 
     private void setTotalTimeText(String timeString) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -3016,7 +3010,7 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
 
     private void setCurrentTimeText(String timeString) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -3031,7 +3025,7 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
         statusText = title;
 
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
 
         if (titleView != null) {
@@ -3042,7 +3036,7 @@ public class Audioplayer_1590684639_a7ab05ab8d extends AndromoActivity implement
     /**
      * Stops the paused-state blinking and leaves the time visible.
      */
-    private void showTitleBlink() {
+    private void stopTitleBlink() {
         if (titleBlinker != null && currentTimeView != null) {
             titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
