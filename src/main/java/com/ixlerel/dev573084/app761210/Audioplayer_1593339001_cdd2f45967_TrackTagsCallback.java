@@ -1,10 +1,10 @@
 package com.ixlerel.dev573084.app761210;
 
-final class Audioplayer_1593339001_cdd2f45967$17 implements TrackInfoCallback
+final class Audioplayer_1593339001_cdd2f45967_TrackTagsCallback implements TrackInfoCallback
 {
 	final Audioplayer_1590684639_a7ab05ab8d outer;
 	final AudioItem item;
-	Audioplayer_1593339001_cdd2f45967$17
+	Audioplayer_1593339001_cdd2f45967_TrackTagsCallback
 	( final Audioplayer_1590684639_a7ab05ab8d outer, final AudioItem item )
 	{
 		this.outer = outer;
@@ -12,13 +12,13 @@ final class Audioplayer_1593339001_cdd2f45967$17 implements TrackInfoCallback
 	}	
 	
 	/**
-	 * The progress dialog 3 is closed before the info dialog 2 is shown. Missing metadata leaves
+	 * The progress dialog is closed before the info dialog is shown. Missing metadata leaves
 	 * empty strings instead of stale values.
 	 */
 	@Override
 	public void onTrackInfo( final TrackInfo trackInfo )
 	{
-		outer.removeDialog( 3 );
+		outer.removeDialog( Audioplayer_1590684639_a7ab05ab8d.GETTING_TRACK_INFO_DIALOG );
 		outer.clearTrackInfo();
 		
 		outer.trackInfoTitle = item.title;
@@ -43,6 +43,6 @@ final class Audioplayer_1593339001_cdd2f45967$17 implements TrackInfoCallback
 		outer.refreshTrackInfoOptions();
 		// Fields are filled and views updated before the dialog is shown, so it opens with current
 		// values.
-		outer.showDialog( 2 );
+		outer.showDialog( Audioplayer_1590684639_a7ab05ab8d.TRACK_INFO_DIALOG );
 	}
 }

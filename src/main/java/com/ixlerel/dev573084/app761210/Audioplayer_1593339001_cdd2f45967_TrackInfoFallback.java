@@ -1,11 +1,11 @@
 package com.ixlerel.dev573084.app761210;
 
-final class Audioplayer_1593339001_cdd2f45967$18 implements Runnable
+final class Audioplayer_1593339001_cdd2f45967_TrackInfoFallback implements Runnable
 {
 	final Audioplayer_1590684639_a7ab05ab8d outer;
 	final AudioItem item;
 	
-	Audioplayer_1593339001_cdd2f45967$18
+	Audioplayer_1593339001_cdd2f45967_TrackInfoFallback
 	( final Audioplayer_1590684639_a7ab05ab8d outer, final AudioItem item )
 	{ 
 		this.outer = outer;
@@ -19,7 +19,7 @@ final class Audioplayer_1593339001_cdd2f45967$18 implements Runnable
 	@Override
 	public void run()
 	{
-		outer.removeDialog( 3 );
+		outer.removeDialog( Audioplayer_1590684639_a7ab05ab8d.GETTING_TRACK_INFO_DIALOG );
 		outer.clearTrackInfo();
 		outer.refreshTrackInfoOptions();
 		outer.trackInfoTitle = item.title;
@@ -30,6 +30,6 @@ final class Audioplayer_1593339001_cdd2f45967$18 implements Runnable
 		outer.trackInfoDescription = item.description;
 		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
-		outer.showDialog( 2 );
+		outer.showDialog( Audioplayer_1590684639_a7ab05ab8d.TRACK_INFO_DIALOG );
 	}
 }

@@ -1,11 +1,11 @@
 package com.ixlerel.dev573084.app761210;
 
-final class Audioplayer_1593339001_cdd2f45967$16 implements AudioLoader.AudioLoadListener
+final class Audioplayer_1593339001_cdd2f45967_TrackInfoLoadListener implements AudioLoader.AudioLoadListener
 {
 	final Audioplayer_1590684639_a7ab05ab8d outer;
 	final AudioItem item;
 	
-	Audioplayer_1593339001_cdd2f45967$16
+	Audioplayer_1593339001_cdd2f45967_TrackInfoLoadListener
 	( final Audioplayer_1590684639_a7ab05ab8d outer, final AudioItem item )
 	{
 		this.outer = outer;

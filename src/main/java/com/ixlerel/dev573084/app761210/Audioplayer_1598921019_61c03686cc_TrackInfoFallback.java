@@ -1,13 +1,13 @@
 package com.ixlerel.dev573084.app761210;
 
-final class Audioplayer_1598921019_61c03686cc$18
+final class Audioplayer_1598921019_61c03686cc_TrackInfoFallback
     implements Runnable
 {
 
     final Audioplayer_1590684639_a7ab05ab8d owner;
     final AudioItem item;
 
-    Audioplayer_1598921019_61c03686cc$18(Audioplayer_1590684639_a7ab05ab8d audioplayer, AudioItem audioItem)
+    Audioplayer_1598921019_61c03686cc_TrackInfoFallback(Audioplayer_1590684639_a7ab05ab8d audioplayer, AudioItem audioItem)
     {
         owner = audioplayer;
         item = audioItem;
@@ -20,7 +20,7 @@ final class Audioplayer_1598921019_61c03686cc$18
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audioplayer_1590684639_a7ab05ab8d.GETTING_TRACK_INFO_DIALOG);
         owner.clearTrackInfo();
         // Called before the fields are set, unlike the track info callback, which calls it after.
         owner.refreshTrackInfoOptions();
@@ -32,6 +32,6 @@ final class Audioplayer_1598921019_61c03686cc$18
         owner.trackInfoDescription = item.description;
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audioplayer_1590684639_a7ab05ab8d.TRACK_INFO_DIALOG);
     }
 }
