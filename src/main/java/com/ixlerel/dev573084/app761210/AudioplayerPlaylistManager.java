@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -121,15 +122,15 @@ public class AudioplayerPlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// Without the extra, playlists older than one day (86400000 ms) count as stale.
-				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+				// Without the extra, playlists older than one day count as stale.
+				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
 					// The cancel checks come before the null check so a cancelled load reports an
 					// error with CANCELLED_LOADING, not NOT_LOADED.
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						sendErrorBroadcast(filename, (String) null);
+						sendErrorBroadcast(filename, null);
 						return;
 					}
 					else if (loadedPlaylist == null) {
@@ -157,7 +158,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					sendErrorBroadcast(filename, (String) null);
+					sendErrorBroadcast(filename, null);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -184,7 +185,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 							false;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast((String) null, sourcePlaylist.id);
+						sendErrorBroadcast(null, sourcePlaylist.id);
 						return;
 					}
 					else {
@@ -210,7 +211,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					// before creating its own.
 					if ((expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast((String) null, currentPlaylistId);
+						sendErrorBroadcast(null, currentPlaylistId);
 						return;
 					}
 					if (expandedPlaylist != null) {
@@ -233,12 +234,12 @@ public class AudioplayerPlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						sendErrorBroadcast((String) null, currentPlaylistId);
+						sendErrorBroadcast(null, currentPlaylistId);
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					sendErrorBroadcast((String) null, (String) null);
+					sendErrorBroadcast(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {
@@ -311,7 +312,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		}
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			sendErrorBroadcast(filename, (String) null);
+			sendErrorBroadcast(filename, null);
 		}
 	}
 
@@ -347,24 +348,24 @@ public class AudioplayerPlaylistManager extends IntentService {
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = readStatus(contextWrapper);
-		return status == PlaylistStatus.EXPANDING ? true : false;
+		return status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = readStatus(contextWrapper);
-		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING ? true : false;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = readStatus(contextWrapper);
-		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING ? true : false;
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent loadIntent = new Intent(ACTION_LOAD, null, context, AudioplayerPlaylistManager.class);
 		loadIntent.putExtra(EXTRA_FILENAME, filename);
 		// Age 0 disables the staleness check, so a load started this way never reports STALE.
-		loadIntent.putExtra(EXTRA_MAX_AGE, (long) 0);
+		loadIntent.putExtra(EXTRA_MAX_AGE, 0L);
 		return loadIntent;
 	}
 

@@ -237,17 +237,16 @@ public class Audioplayer_1590684639_a7ab05ab8d_PlaylistManager extends IntentSer
 
             setStatus(PlaylistStatus.SAVING);
 
-            final Playlist savePlaylist = currentPlaylist;
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // A null current playlist or filename ends in ERROR_SAVING and an error broadcast.
-            savePlaylist(savePlaylist, filename);
+            savePlaylist(currentPlaylist, filename);
         } else if (ACTION_CANCEL.equals(action)) {
             // Handled in onStartCommand()
         }
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        Playlist loadPlaylist = null;
+        Playlist playlist = null;
         playlistFile = new Playlist.PlaylistLoader();
         if (playlistFile != null) {
             try {
@@ -266,9 +265,9 @@ public class Audioplayer_1590684639_a7ab05ab8d_PlaylistManager extends IntentSer
                         readIt = age >= 0 && age <= maxAgeMillis;
                     }
                     if (readIt) {
-                        loadPlaylist = playlistFile.read(this);
+                        playlist = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(loadPlaylist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -284,17 +283,17 @@ public class Audioplayer_1590684639_a7ab05ab8d_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return loadPlaylist;
+        return playlist;
     }
 
     /**
      * Ends with exactly one broadcast: PLAYLIST_SAVED on success, or an error with ERROR_SAVING
      * for bad input or a failed write.
      */
-    private void savePlaylist(Playlist savePlaylist, String filename) {
-        if (savePlaylist != null && filename != null && !"".equals(filename)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistFile = new Playlist.PlaylistLoader(savePlaylist);
+            playlistFile = new Playlist.PlaylistLoader(playlist);
             if (playlistFile != null) {
                 try {
                     playlistFile.save(this, filename);
@@ -319,12 +318,12 @@ public class Audioplayer_1590684639_a7ab05ab8d_PlaylistManager extends IntentSer
         persistStatus(STATUS, status);
     }
 
-    private void persistStatus(String statusType, PlaylistStatus status) {
-        final SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, 0);
+    private void persistStatus(String key, PlaylistStatus status) {
+        final SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             final SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
-                editor.putString(statusType, status.name());
+                editor.putString(key, status.name());
                 // commit writes synchronously, so a status read right after this sees the new
                 // value.
                 editor.commit();
@@ -338,7 +337,7 @@ public class Audioplayer_1590684639_a7ab05ab8d_PlaylistManager extends IntentSer
      */
     private static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences settings = contextWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+        final SharedPreferences settings = contextWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(STATUS)) {
             final String statusName = settings.getString(STATUS, PlaylistStatus.UNKNOWN.name());
             return PlaylistStatus.valueOf(statusName);
@@ -367,7 +366,7 @@ public class Audioplayer_1590684639_a7ab05ab8d_PlaylistManager extends IntentSer
                 Audioplayer_1590684639_a7ab05ab8d_PlaylistManager.ACTION_LOAD,
                 null, context, Audioplayer_1590684639_a7ab05ab8d_PlaylistManager.class);
         intent.putExtra(Audioplayer_1590684639_a7ab05ab8d_PlaylistManager.EXTRA_FILENAME, filename);
-        intent.putExtra(Audioplayer_1590684639_a7ab05ab8d_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0l);
+        intent.putExtra(Audioplayer_1590684639_a7ab05ab8d_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 

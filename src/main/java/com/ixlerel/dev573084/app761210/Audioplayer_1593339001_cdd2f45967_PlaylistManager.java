@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -115,7 +116,7 @@ public class Audioplayer_1593339001_cdd2f45967_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day
-                final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
                     // A playlist is published only if neither the service nor the loader or
@@ -270,10 +271,10 @@ public class Audioplayer_1593339001_cdd2f45967_PlaylistManager extends IntentSer
                 } else {
                     // Age is measured against the time taken before loading, so slow loads do not
                     // count against freshness.
-                    final long ageMillies = checkTimeMilliSecs - loader.lastModified;
+                    final long ageMillis = checkTimeMilliSecs - loader.lastModified;
                     // A negative age means the file is dated in the future and is treated as stale
                     // too; with a one-day limit, a file 90000000 ms old is stale.
-                    if (maxAgeMilliSecs > 0 && (ageMillies < 0 || ageMillies > maxAgeMilliSecs)) {
+                    if (maxAgeMilliSecs > 0 && (ageMillis < 0 || ageMillis > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = loader.read(this);

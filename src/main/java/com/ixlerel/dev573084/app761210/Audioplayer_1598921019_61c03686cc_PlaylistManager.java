@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -110,9 +111,9 @@ public class Audioplayer_1598921019_61c03686cc_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
                 Playlist playlist = null;
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // When no max age is given, the default is 24 * 3600 * 1000 = 86,400,000 ms, which
-                // is one day. A value of zero or less turns the staleness check off.
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 3600 * 1000);
+                // When no max age is given, the default is one day. A value of zero or less turns the
+                // staleness check off.
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     playlist = load(filename, maxAge);
                 } else {
@@ -375,7 +376,7 @@ public class Audioplayer_1598921019_61c03686cc_PlaylistManager extends IntentSer
         broadcaster.sendBroadcast(broadcastIntent);
     }
 
-    private void broadcastError(final String filename, final String unexpandedId) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -384,8 +385,8 @@ public class Audioplayer_1598921019_61c03686cc_PlaylistManager extends IntentSer
         if (filename != null) {
             intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (unexpandedId != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, unexpandedId);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcaster.sendBroadcast(intent);
     }
