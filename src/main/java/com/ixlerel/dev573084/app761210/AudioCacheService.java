@@ -139,14 +139,14 @@ public class AudioCacheService extends Service implements CacheManager {
         // Notification channels exist only from API 26; the channel id "audio_cache" must match
         // the one used in getNotificationBuilder.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            NotificationChannel mChannel = new NotificationChannel(
+            NotificationChannel channel = new NotificationChannel(
                     "audio_cache", getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(mChannel);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // The map is reattached to this service's status listener on every create, because
@@ -166,9 +166,7 @@ public class AudioCacheService extends Service implements CacheManager {
             filter.addAction("com.ixlerel.dev573084.app761210.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -177,11 +175,9 @@ public class AudioCacheService extends Service implements CacheManager {
             filter.addAction("com.ixlerel.dev573084.app761210.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                // Reset together with registration so no save state remains from an earlier run.
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            // Reset together with registration so no save state remains from an earlier run.
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -191,11 +187,9 @@ public class AudioCacheService extends Service implements CacheManager {
             filter.addAction("com.ixlerel.dev573084.app761210.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                // Reset together with registration so no load state remains from an earlier run.
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            // Reset together with registration so no load state remains from an earlier run.
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -204,9 +198,7 @@ public class AudioCacheService extends Service implements CacheManager {
             filter.addAction("com.ixlerel.dev573084.app761210.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -275,7 +267,6 @@ public class AudioCacheService extends Service implements CacheManager {
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -1120,20 +1111,18 @@ public class AudioCacheService extends Service implements CacheManager {
                                 // broadcast.
                                 AudioCacheMap map = getCache(filename);
                                 if (map != null) {
-                                    if (map != null) {
-                                        map.evictionCallback = deleteCallback;
-                                        map.listener = cacheListener;
-                                        // Entries of the current map are merged into the loaded
-                                        // one, which then becomes current and is registered under
-                                        // the current filename.
-                                        if (map != cache) {
-                                            if (cache != null) {
-                                                map.mergeFrom(cache);
-                                            }
+                                    map.evictionCallback = deleteCallback;
+                                    map.listener = cacheListener;
+                                    // Entries of the current map are merged into the loaded
+                                    // one, which then becomes current and is registered under
+                                    // the current filename.
+                                    if (map != cache) {
+                                        if (cache != null) {
+                                            map.mergeFrom(cache);
                                         }
-                                        cache = map;
-                                        registerCache(currentFilename, cache);
                                     }
+                                    cache = map;
+                                    registerCache(currentFilename, cache);
 
                                     // the merged file is no longer needed
                                     File file = getFileStreamPath(filename);
