@@ -69,7 +69,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             final int deviceWidth = DisplayUtils.getScreenWidth(context);
             // First figure out the desired column width
             final int desiredColumnWidth = deviceWidth / desiredColumns;
-            int previousErrorN = Integer.MAX_VALUE;
+            int previousError = Integer.MAX_VALUE;
             int bestN = desiredColumns;
             int bestErrorValue = Integer.MAX_VALUE;
             // Tries at most 9 counts, from desiredColumns up to desiredColumns+8, and never fewer
@@ -77,15 +77,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             for (int i = 0; i < 9; i++) {
                 int n = desiredColumns + i;
                 int columnWidth = viewWidth / n;
-                int errorRY = Math.abs(columnWidth - desiredColumnWidth);
-                if (errorRY < bestErrorValue) {
-                    bestErrorValue = errorRY;
+                int error = Math.abs(columnWidth - desiredColumnWidth);
+                if (error < bestErrorValue) {
+                    bestErrorValue = error;
                     bestN = n;
-                } else if (errorRY > previousErrorN) {
+                } else if (error > previousError) {
                     // error is growing so no reason to keep searching.
                     break;
                 }
-                previousErrorN = errorRY;
+                previousError = error;
             }
             return bestN;
         } else {
